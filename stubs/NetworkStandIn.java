@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -42,6 +43,8 @@ public class NetworkStandIn {
     public static JSONArray users;
     /** Every request served, as "METHOD absolute-URL". */
     public static final List<String> requests = new ArrayList<>();
+    /** While set, the API server holds its answers until it opens. */
+    public static volatile CountDownLatch hold;
     /** Hosts that answer 503 while listed. */
     public static final Set<String> down = new HashSet<>();
 
@@ -55,6 +58,7 @@ public class NetworkStandIn {
         places = read("places.json");
         requests.clear();
         down.clear();
+        hold = null;
         if (server != null) {
             return;
         }
@@ -148,6 +152,9 @@ public class NetworkStandIn {
         if (down.contains(host)) {
             send(out, 503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
         } else if (path.endsWith("/gru")) {
+            if (hold != null) {
+                hold.await();
+            }
             sendJson(out, randomUser(query.get("c"), Integer.parseInt(query.get("g"))));
         } else if (host.equals("cdn.example") || host.equals("avatars.example")) {
             final File image = new File(new File(DIR, "avatars"), path.substring(1));

@@ -118,6 +118,16 @@ public class Phone {
 
     /** Readings past the threshold, then a pause; waits for the answer and the avatar. */
     public static void shake(Activity activity) {
+        sendShake(activity);
+        final TextView prompt = activity.findViewById(R.id.empty_view);
+        waitUntil(() -> !prompt.getText().toString().equals(activity.getString(R.string.please_wait)));
+        if (activity.findViewById(R.id.card_view).getVisibility() == View.VISIBLE) {
+            waitUntil(() -> hasAvatar(activity));
+        }
+    }
+
+    /** Readings past the threshold, then a pause. */
+    public static void sendShake(Activity activity) {
         final SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         final Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         for (int i = 0; i < 3; i++) {
@@ -126,11 +136,6 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        final TextView prompt = activity.findViewById(R.id.empty_view);
-        waitUntil(() -> !prompt.getText().toString().equals(activity.getString(R.string.please_wait)));
-        if (activity.findViewById(R.id.card_view).getVisibility() == View.VISIBLE) {
-            waitUntil(() -> hasAvatar(activity));
-        }
     }
 
     /** The last request to the API server. */
