@@ -59,9 +59,17 @@ public class NetworkStandIn {
         requests.clear();
         down.clear();
         hold = null;
-        if (server != null) {
-            return;
+        if (server == null) {
+            listen();
         }
+        // Each Robolectric sandbox has its own copy of this class: point the proxy at this one's.
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getLocalPort()));
+        }
+    }
+
+    private static void listen() throws Exception {
         final KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(DIR, "standin.p12"))) {
             keys.load(in, "changeit".toCharArray());
@@ -71,11 +79,6 @@ public class NetworkStandIn {
         tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        final String port = String.valueOf(server.getLocalPort());
-        for (String scheme : new String[]{"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", port);
-        }
         final Thread accept = new Thread(() -> {
             while (true) {
                 try {
