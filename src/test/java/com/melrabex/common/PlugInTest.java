@@ -12,6 +12,7 @@ import com.renlevik.plugin.shakeshake.base.Option;
 import common.utils.Util;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -86,5 +87,10 @@ public class PlugInTest {
         assertNull(a.getSelfLocation());
         Phone.shake(a);
         assertEquals("GET http://api.example/gru?c=US&g=2", Phone.lastApiRequest());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("en"));
+        Phone.shake(a);
+        Locale.setDefault(locale);
+        assertEquals("GET http://api.example/gru?c=JP&g=2", Phone.lastApiRequest());
     }
 }
