@@ -1,3 +1,4 @@
+// Stand-in for the companion chat app (plug-in service and launcher); see the class comment.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;

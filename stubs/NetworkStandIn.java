@@ -1,3 +1,4 @@
+// Stand-in for the app's servers (API, avatar hosts, map lookup, IP-location services); see the class comment.
 package stubs;
 
 import java.io.ByteArrayOutputStream;

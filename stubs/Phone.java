@@ -1,3 +1,4 @@
+// The start: a runner that plays the phone under Robolectric with the stand-ins; see the class comment.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
