@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.melrabex.chatroulette.structs.Buddy;
 import com.melrabex.chatroulette.structs.MyLocation;
+import com.melrabex.common.INTENT_STR;
 import com.renlevik.plugin.shakeshake.base.MainActivity;
 import com.renlevik.plugin.shakeshake.base.R;
 
@@ -89,7 +90,7 @@ public class Phone {
                 activity.findViewById(R.id.card_view).performClick();
                 final Intent started = shadowOf(activity).getNextStartedActivity();
                 System.out.println(started == null ? "nothing started" : "started " + started
-                        + (started.hasExtra("chrl.dt") ? " with " + started.getParcelableExtra("chrl.dt") : ""));
+                        + (started.hasExtra(INTENT_STR.DATA) ? " with " + started.getParcelableExtra(INTENT_STR.DATA) : ""));
             } else {
                 throw new IllegalArgumentException("unknown action " + action);
             }

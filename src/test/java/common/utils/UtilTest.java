@@ -107,8 +107,8 @@ public class UtilTest {
 
     @Test
     public void loadPicFromCameraExtraOrContentUri() {
-        Intent camera = new Intent().putExtra("data", BitmapFactory.decodeByteArray(png(30), 0, png(30).length));
-        assertEquals(30, BitmapFactory.decodeByteArray(Util.loadPic(activity, camera), 0, Util.loadPic(activity, camera).length).getWidth());
+        byte[] taken = Util.loadPic(activity, new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
+        assertEquals(30, BitmapFactory.decodeByteArray(taken, 0, taken.length).getWidth());
         Uri uri = Uri.parse("content://photos/1");
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(40)));
         byte[] picked = Util.loadPic(activity, new Intent().setData(uri));

@@ -46,6 +46,10 @@ public class MainActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static long apiRequests() {
+        return NetworkStandIn.requests.stream().filter(r -> r.contains("/gru?")).count();
+    }
+
     @Test
     public void opensWithPromptHandSettingsAndBoundPlugIn() throws Exception {
         MainActivity a = Phone.start(new CompanionStandIn(LONDON, Buddy.GENDER_FEMALE));
@@ -77,7 +81,7 @@ public class MainActivityTest {
         NetworkStandIn.down.clear();
         NetworkStandIn.users = new JSONArray();
         Phone.shake(a);
-        assertEquals(3, NetworkStandIn.requests.stream().filter(r -> r.contains("/gru?")).count());
+        assertEquals(3, apiRequests());
         assertEquals(View.GONE, a.findViewById(R.id.card_view).getVisibility());
         assertEquals("Nobody found this time. Shake again!", text(a, R.id.empty_view));
     }
@@ -91,7 +95,7 @@ public class MainActivityTest {
         Phone.sendShake(a);
         NetworkStandIn.hold.countDown();
         Phone.waitUntil(() -> a.findViewById(R.id.card_view).getVisibility() == View.VISIBLE);
-        assertEquals(1, NetworkStandIn.requests.stream().filter(r -> r.contains("/gru?")).count());
+        assertEquals(1, apiRequests());
     }
 
     @Test
