@@ -173,6 +173,7 @@ public class CustomAlertBuilderList extends AlertDialog.Builder {
             }
             else{
                 dialog.setCanceledOnTouchOutside(false);
+                dialog.setCancelable(false);
             }
             return dialog;
         } catch (Exception e) {
@@ -219,10 +220,12 @@ public class CustomAlertBuilderList extends AlertDialog.Builder {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position is read at click time, so it follows data changes; it can be
-                    // NO_POSITION (-1) while a layout is pending.
+                    // The position is read at click time, so it follows data changes; a click
+                    // while a layout is pending (NO_POSITION) is ignored.
                     int position = vh.getAdapterPosition();
-                    mListener.onClick(null,position);
+                    if (position != RecyclerView.NO_POSITION) {
+                        mListener.onClick(null,position);
+                    }
                 }
             });
             return vh;

@@ -152,7 +152,8 @@ public class LoopTransitionDrawable extends LayerDrawable {
         final boolean crossFade = mCrossFade;
 
         // At the end, alpha equals mTo (0 or 255), so exactly the final layers are drawn without
-        // setAlpha calls, and the next leg is queued.
+        // setAlpha calls, and the next leg is queued once: redraws during the hold take the
+        // normal path.
         if (done && mTransitionState!=TRANSITION_NONE) {
             // the setAlpha() calls below trigger invalidation and redraw. If we're done, just draw
             // the appropriate drawable[s] and return
@@ -163,6 +164,7 @@ public class LoopTransitionDrawable extends LayerDrawable {
                 getDrawable(1).draw(canvas);
             }
 
+            mTransitionState = TRANSITION_NONE;
             reverseTransition();
             return;
         }

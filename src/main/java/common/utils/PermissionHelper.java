@@ -138,6 +138,13 @@ public class PermissionHelper {
                         }
                     }
                 });
+                // Back or an outside tap reports CANCEL too, so the callback always gets a result.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        dispatchResult(request,PERMISSION_RESULT_CANCEL);
+                    }
+                });
                 builder.show();
             }else{
                 ActivityCompat.requestPermissions(context,request_permission, request);

@@ -99,6 +99,7 @@ public class Util {
 				options.inSampleSize = 4;
 				InputStream is = cr.openInputStream(photoUri);
 				bitmap = BitmapFactory.decodeStream(is, null, options);
+				is.close();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				streamByte = stream.toByteArray();
@@ -170,10 +171,11 @@ public class Util {
 	}
 
 	public static byte[] getWebResponseForBitmap(String urlString){
+		InputStream is = null;
 		try {
 			android.util.Log.i(TAG, "url:"+urlString);
 			URL url = new URL(urlString);
-			InputStream is = url.openStream();
+			is = url.openStream();
 			byte[] byteArray = new byte[1024];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int length;
@@ -187,6 +189,11 @@ public class Util {
 		}catch (Exception e){
 			android.util.Log.e(TAG, "ERROR in getWebResponse for bitmap",e);
 			return null;
+		}finally {
+			try{
+				if(is!=null) is.close();
+			}catch (Exception e){
+			}
 		}
 	}
 
@@ -458,8 +465,8 @@ public class Util {
 			public void run() {
 				String[] versionAndBucketName = Protocol.parseBucketName(fileName);
 				// Only the second element of parseBucketName's result is appended to the URL. A
-				// null or empty download reports 128.
-				final byte[] icon=getWebResponseForBitmap(sourceStr + versionAndBucketName[1]);
+				// name it can't split, or a null or empty download, reports 128.
+				final byte[] icon=versionAndBucketName==null?null:getWebResponseForBitmap(sourceStr + versionAndBucketName[1]);
 				if(callback!=null){
 					callback.onUpdate((icon==null || icon.length <=0 )?128:0,icon);
 				}

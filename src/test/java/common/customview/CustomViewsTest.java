@@ -118,10 +118,13 @@ public class CustomViewsTest {
         assertEquals(255, first.drawn);
         assertEquals(127, frame(d, second, 150));
         assertEquals(255, frame(d, second, 150));
+        // a redraw during the hold queues no second reversal
+        assertEquals(255, frame(d, second, 0));
         long end = System.currentTimeMillis() + 10000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
+        Thread.sleep(300);
         assertEquals(255, frame(d, second, 0));
         assertEquals(191, frame(d, second, 75));
         assertEquals(-1, frame(d, second, 225));

@@ -42,13 +42,14 @@ public class GoogleMapAPI {
             return false;
         }
 
+        InputStreamReader iStream = null;
         try {
             URLConnection connection = url.openConnection();
             // Only connecting is bounded, at 7 seconds.
             connection.setConnectTimeout(7000);
 
             if (connection != null) {
-                final InputStreamReader iStream = new InputStreamReader(connection.getInputStream(), "UTF-8");
+                iStream = new InputStreamReader(connection.getInputStream(), "UTF-8");
 
                 final BufferedReader sreader = new BufferedReader(iStream);
 
@@ -66,6 +67,11 @@ public class GoogleMapAPI {
             e.printStackTrace();
         } catch (JSONException e) {
             return false;
+        } finally {
+            try {
+                if (iStream != null) iStream.close();
+            } catch (IOException e) {
+            }
         }
 
         return false;

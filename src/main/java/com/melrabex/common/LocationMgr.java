@@ -42,8 +42,8 @@ public class LocationMgr {
     }
 
     /**
-     * With the network provider off, this falls back at once to a last known fix and calls back on
-     * the caller's thread. Otherwise the callback comes later from a worker thread.
+     * With the network provider off, this falls back at once to a last known fix. Either way the
+     * callback comes from a worker thread, since the address lookup does network I/O.
      */
     public void getLocation(Context context, LocationResult result) {
         locationResult = result;
@@ -60,7 +60,12 @@ public class LocationMgr {
 
         if (!network_enabled) {
             Log.i(TAG, "network not enabled!!!!!!");
-            _getLastKnownLocation();
+            new Thread() {
+                @Override
+                public void run() {
+                    _getLastKnownLocation();
+                }
+            }.start();
         } else {
             Log.i(TAG, "network enabled!!!!!!");
             // Updates come at most every 80 s with no distance filter. The listener removes itself
@@ -333,18 +338,18 @@ public class LocationMgr {
     }
 
     /**
-     * Haversine form with a radius of 6,376,500 m, returning whole metres.
+     * Haversine form with a radius of 6,376,500 m, taking micro-degrees and returning whole metres.
      */
     private static int _calculateDistance(int latitude, int longitude,
                                           int latitude2, int longitude2) {
-        final double lat = (double) latitude;
-        final double lng = (double) longitude;
+        final double lat = latitude / 1E6;
+        final double lng = longitude / 1E6;
 
         final double latitudeA = toRadians(lat);
         final double longitudeA = toRadians(lng);
 
-        final double latitudeB = toRadians(latitude2);
-        final double longitudeB = toRadians(longitude2);
+        final double latitudeB = toRadians(latitude2 / 1E6);
+        final double longitudeB = toRadians(longitude2 / 1E6);
 
         final double cosAB = Math.cos(latitudeA) * Math.cos(latitudeB)
                 * Math.pow(Math.sin((longitudeB - longitudeA) / 2), 2);
@@ -357,6 +362,6 @@ public class LocationMgr {
     }
 
     private static double toRadians(double angdeg) {
-        return angdeg * 1.7453292519943296E16;
+        return angdeg * 0.017453292519943295;
     }
 }

@@ -139,6 +139,7 @@ public class PlugIn implements ServiceConnection {
             }
             Log.i(TAG, "service null!!");
         } catch (Exception e) {
+            Log.e(TAG, "ERROR in sendRequest!!!", e);
         }
         return null;
     }

@@ -70,9 +70,9 @@ public class LocationTest {
         shadowLm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowLm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 51.51, -0.13));
         LocationMgr mgr = new LocationMgr();
-        assertEquals("main 51.51 -0.13 GB England London", request(mgr, context).getNow(null));
+        assertEquals("worker 51.51 -0.13 GB England London", request(mgr, context).get(20, TimeUnit.SECONDS));
         shadowLm.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        assertEquals("main -1.0 -1.0 null null null", request(mgr, context).getNow(null));
+        assertEquals("worker -1.0 -1.0 null null null", request(mgr, context).get(20, TimeUnit.SECONDS));
     }
 
     @Test

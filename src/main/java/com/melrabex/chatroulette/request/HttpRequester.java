@@ -3,6 +3,7 @@ package com.melrabex.chatroulette.request;
 import common.utils.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -174,6 +175,7 @@ public class HttpRequester {
     }
 
     byte[] getBytes(String urlString) {
+        HttpURLConnection url_con = null;
         try {
             URL u = null;
             if (sb.length() > 0) {
@@ -182,12 +184,21 @@ public class HttpRequester {
                 u = new URL(urlString);
             }
 
-            HttpURLConnection url_con = (HttpURLConnection) u.openConnection();
+            url_con = (HttpURLConnection) u.openConnection();
             url_con.setConnectTimeout(100000);
             url_con.setDoOutput(true);
             url_con.setRequestMethod("GET");
             url_con.setRequestProperty("User-Agent", "v8");
             InputStream in = url_con.getInputStream();
+            // Chunked answers have no content length (-1), so they are read to the end instead.
+            if (url_con.getContentLength() < 0) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                for (int n; (n = in.read(chunk)) != -1; ) {
+                    out.write(chunk, 0, n);
+                }
+                return out.toByteArray();
+            }
             byte[] buffer = new byte[url_con.getContentLength()];
             DataInputStream dis = new DataInputStream(in);
             dis.readFully(buffer);
@@ -195,15 +206,20 @@ public class HttpRequester {
         } catch (Exception ex) {
             Log.e(TAG, "ERROR in getWebResponse for bitmap", ex);
             return null;
+        } finally {
+            if (url_con != null) {
+                url_con.disconnect();
+            }
         }
     }
 
     public JSONObject getJSON(String urlString, byte[] data) {
         String result = null;
         JSONObject json = null;
+        HttpURLConnection conn = null;
         try {
             URL u = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
 
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -230,6 +246,10 @@ public class HttpRequester {
         } catch (Exception ex) {
             responseString = result;
             Log.e(TAG, "ERROR in postWebResponse" + ex.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return json;
     }

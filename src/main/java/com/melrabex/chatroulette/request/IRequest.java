@@ -11,7 +11,7 @@ public abstract class IRequest {
     protected final HttpRequester request;
     protected final boolean mAddSessionId;
 
-    protected static final String URL = "http://api.server.example/";
+    protected static final String URL = "https://api.server.example/";
 
     protected IRequest(boolean addSessionId) {
         request = new HttpRequester();

@@ -208,7 +208,7 @@ public final class Buddy implements Parcelable, Serializable {
     @Override
     public boolean equals(Object o) {
         try {
-            return hashCode() == o.hashCode();
+            return o instanceof Buddy && mHiNo.equals(((Buddy) o).mHiNo);
         }
         catch (Exception e) {
             return false;
@@ -443,7 +443,7 @@ public final class Buddy implements Parcelable, Serializable {
 	    	}else if(key.equals("v")){
 	    		mFever = data.getInt(key);
 	    	}else if(key.equals("ls")){
-	    		mLastSeen = data.getLong(key);
+	    		mLastSeen = data.getLong(key) + IRequest.sTSOffset;
 	    	}else if(key.equals("p")){
 	    		mPoints = data.getInt("p");
 	    	}else if(key.equals("j")){

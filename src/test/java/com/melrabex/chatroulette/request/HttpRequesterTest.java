@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.NetworkStandIn;
+
 /** HttpRequester and the request classes against a server on loopback that echoes what it got. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequesterTest {
@@ -31,7 +33,7 @@ public class HttpRequesterTest {
             int code = 200;
             if (path.equals("/arr")) {
                 answer = "[1,2,3]";
-            } else if (path.equals("/bytes")) {
+            } else if (path.equals("/bytes") || path.equals("/chunked")) {
                 answer = "hello";
             } else if (path.equals("/text")) {
                 answer = "not json";
@@ -42,7 +44,7 @@ public class HttpRequesterTest {
                 answer = echo(exchange, body);
             }
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length);
+            exchange.sendResponseHeaders(code, path.equals("/chunked") ? 0 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -90,6 +92,7 @@ public class HttpRequesterTest {
         HttpRequester r = new HttpRequester();
         assertEquals(3, r.getJSONArray(base + "/arr", true).length());
         assertEquals("hello", new String(r.getBytes(base + "/bytes"), StandardCharsets.UTF_8));
+        assertEquals("hello", new String(r.getBytes(base + "/chunked"), StandardCharsets.UTF_8));
         JSONObject upload = r.getJSON(base + "/up", "PNG".getBytes(StandardCharsets.UTF_8));
         assertEquals("POST PNG image/*", upload.getString("m") + " " + upload.getString("b") + " " + upload.getString("ct"));
         assertEquals(418, withParameters().getResponse(base + "/teapot"));
@@ -119,5 +122,12 @@ public class HttpRequesterTest {
         assertEquals(IRequest.JSType.RESULT_ERROR_NULL_OBJECT, line(false, "/text").getJSONResult());
         assertEquals(IRequest.JSType.RESULT_CODE_UNKNOWN_ERROR, line(false, "/noresult").getJSONResult());
         IRequest.setSessionIdAndTimeStamp(null, 0);
+    }
+
+    @Test
+    public void defaultServerIsReachedOverHttps() throws Exception {
+        NetworkStandIn.start();
+        assertEquals(IRequest.JSType.RESULT_CODE_OK, new GetRandomUserReq("JP", 2, null).getJSONResult());
+        assertEquals("[GET https://api.server.example/gru?c=JP&g=2]", NetworkStandIn.requests.toString());
     }
 }

@@ -115,11 +115,13 @@ public class BuddyTest {
     public void updateByKey() throws Exception {
         Buddy b = new Buddy("1", "x", 0);
         JSONObject data = new JSONObject("{\"n\":\"Neo\",\"g\":1,\"img\":\"v_i\",\"sm\":\"hey\",\"v\":7,\"ls\":99,\"p\":3,\"ut\":2}");
+        IRequest.sTSOffset = 1;
         for (String key : new String[]{"n", "g", "img", "sm", "v", "ls", "p", "ut"}) {
             b.update(key, data);
         }
+        IRequest.sTSOffset = 0;
         b.update("g", new JSONObject("{\"g\":\"bad\"}"));
-        assertEquals("Neo 1 v_i hey 7 99 3 0", b.getDisplayName() + " " + b.getGender() + " " + b.getIconLink() + " "
+        assertEquals("Neo 1 v_i hey 7 100 3 0", b.getDisplayName() + " " + b.getGender() + " " + b.getIconLink() + " "
                 + b.getStrCustomStatus() + " " + b.getFever() + " " + b.getLastSeen() + " " + b.getPoints() + " " + b.getUserType());
     }
 

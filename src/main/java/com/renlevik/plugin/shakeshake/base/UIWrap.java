@@ -286,14 +286,14 @@ public class UIWrap implements Shaker.Callback {
         final ImageView icon = (ImageView) itemView.findViewById(android.R.id.icon);
 
         final String url;
-        // With no icon link, a default icon is built from address and gender; otherwise the second
-        // element of the parsed bucket name is appended to the avatar base URL, so parseBucketName
-        // must return at least two elements.
-        if(TextUtils.isEmpty(iconId)){
+        // With no icon link, or one that parseBucketName can't split, a default icon is built from
+        // address and gender; otherwise the second element of the parsed bucket name is appended
+        // to the avatar base URL.
+        final String[] s = TextUtils.isEmpty(iconId) ? null : Protocol.parseBucketName(iconId);
+        if(s == null){
             url = Util.generateDefaultIconHttpLink(buddy.getAddress(), buddy.getGender());
         }
         else{
-            String[] s = Protocol.parseBucketName(iconId);
             url = getUsrIconUrl()+s[1];
         }
 

@@ -84,6 +84,12 @@ public class MainActivityTest {
         assertEquals(3, apiRequests());
         assertEquals(View.GONE, a.findViewById(R.id.card_view).getVisibility());
         assertEquals("Nobody found this time. Shake again!", text(a, R.id.empty_view));
+
+        // an icon link with no underscore gets the default icon
+        NetworkStandIn.users = new JSONArray("[{\"h\":\"3002\",\"n\":\"Sofia\",\"g\":1,\"img\":\"u3001.png\"}]");
+        Phone.shake(a);
+        assertEquals("Sofia", text(a, android.R.id.title));
+        assertTrue(NetworkStandIn.requests.contains("GET https://avatars.example/avatar12"));
     }
 
     @Test
