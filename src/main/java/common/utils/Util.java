@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.melrabex.chatroulette.request.IRequest;
 import com.melrabex.chatroulette.structs.Buddy;
 import com.melrabex.chatroulette.structs.MyLocation;
 import com.melrabex.common.Config;
@@ -234,14 +235,14 @@ public class Util {
 		int userType=buddy.getUserType();
 		// User types other than 0, 1 and 2 show the badge but leave whatever background the
 		// recycled holder already had.
-		if(userType==0){
+		if(userType==Buddy.USER_TYPE_NORMAL){
 			holder.vip.setVisibility(View.GONE);
 		}else{
 			holder.vip.setVisibility(View.VISIBLE);
 			holder.vip.setText(buddy.getVIPLevel());
-			if(userType==1){
+			if(userType==Buddy.USER_TYPE_VIP){
 				holder.vip.setBackgroundResource(R.drawable.vip_diamond_normal_long);
-			}else if(userType==2){
+			}else if(userType==Buddy.USER_TYPE_SUPER_VIP){
 				// Casts context to Activity, so a non-Activity context throws ClassCastException
 				// here.
 				LoopTransitionDrawable loopTransitionDrawable = new LoopTransitionDrawable((Activity) context,
@@ -367,7 +368,7 @@ public class Util {
 		// On a cache hit the listener runs on the caller's thread; otherwise it runs on a
 		// THREAD_POOL thread.
 		if (mLocationIPGot != null) {
-			listener.onUpdate(0,mLocationIPGot);
+			listener.onUpdate(IRequest.JSType.RESULT_CODE_OK,mLocationIPGot);
 			return;
 		}
 		THREAD_POOL.execute(new Runnable() {
@@ -407,10 +408,10 @@ public class Util {
 					}
 					mLocationIPGot = new MyLocation(Double.parseDouble(latAndLongStr[0]),
 							Double.parseDouble(latAndLongStr[1]), country,region,city);
-					listener.onUpdate(0,mLocationIPGot);
+					listener.onUpdate(IRequest.JSType.RESULT_CODE_OK,mLocationIPGot);
 				} catch (Exception e) {
 					// Any failure of the first service, including a missing JSON field, falls
-					// through to the second. If that also fails, the listener gets 128 and null.
+					// through to the second. If that also fails, the listener gets RESULT_ERROR_NULL_OBJECT and null.
 					e.printStackTrace();
 					try{
 						HttpURLConnection conn;
@@ -443,10 +444,10 @@ public class Util {
 						}
 						mLocationIPGot = new MyLocation(obj.getDouble("latitude"),
 								obj.getDouble("longitude"), country,region,city);
-						listener.onUpdate(0,mLocationIPGot);
+						listener.onUpdate(IRequest.JSType.RESULT_CODE_OK,mLocationIPGot);
 					} catch (Exception e2) {
 						e2.printStackTrace();
-						listener.onUpdate(128, null);
+						listener.onUpdate(IRequest.JSType.RESULT_ERROR_NULL_OBJECT, null);
 					}
 				}
 			}
@@ -465,10 +466,10 @@ public class Util {
 			public void run() {
 				String[] versionAndBucketName = Protocol.parseBucketName(fileName);
 				// Only the second element of parseBucketName's result is appended to the URL. A
-				// name it can't split, or a null or empty download, reports 128.
+				// name it can't split, or a null or empty download, reports RESULT_ERROR_NULL_OBJECT.
 				final byte[] icon=versionAndBucketName==null?null:getWebResponseForBitmap(sourceStr + versionAndBucketName[1]);
 				if(callback!=null){
-					callback.onUpdate((icon==null || icon.length <=0 )?128:0,icon);
+					callback.onUpdate((icon==null || icon.length <=0 )?IRequest.JSType.RESULT_ERROR_NULL_OBJECT:IRequest.JSType.RESULT_CODE_OK,icon);
 				}
 			}
 		});

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.melrabex.chatroulette.plugin.IPlugInService;
+import com.melrabex.chatroulette.request.IRequest;
 import com.melrabex.chatroulette.structs.MyLocation;
 import com.renlevik.plugin.shakeshake.base.Option;
 
@@ -98,7 +99,7 @@ public class PlugIn implements ServiceConnection {
                     Util.parseLocationByIP(new Util.UpdateListener() {
                         @Override
                         public void onUpdate(int state, Object object) {
-                            if (state == 0) {
+                            if (state == IRequest.JSType.RESULT_CODE_OK) {
                                 mLocation = (MyLocation) object;
                             }
                         }

@@ -2,6 +2,7 @@ package com.melrabex.common;
 
 import android.content.Context;
 
+import com.melrabex.chatroulette.structs.Buddy;
 import com.renlevik.plugin.shakeshake.base.R;
 
 import common.utils.Log;
@@ -100,9 +101,9 @@ public class Protocol {
      * 0 means male, 1 means female, and any other value means either.
      */
     private static int getGenderStrTextId(final int gender) {
-        if (gender == 0) {
+        if (gender == Buddy.GENDER_MALE) {
             return R.string.gender_male_text;
-        } else if (gender == 1) {
+        } else if (gender == Buddy.GENDER_FEMALE) {
             return R.string.gender_female_text;
         } else {
             return R.string.gender_either_text;

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.melrabex.chatroulette.request.GetRandomUserReq;
+import com.melrabex.chatroulette.request.IRequest;
 import com.melrabex.chatroulette.structs.Buddy;
 import com.melrabex.chatroulette.structs.MyLocation;
 import com.melrabex.common.LocationMgr;
@@ -186,7 +187,7 @@ public class UIWrap implements Shaker.Callback {
                         Buddy buddy = null;
                         // Only result 0 is treated as success. A response that fails to parse is
                         // handled the same as no user returned.
-                        if(result == 0){
+                        if(result == IRequest.JSType.RESULT_CODE_OK){
                             mEmptyView.setText(R.string.shake_phone);
                             Util.playSound(mActivity);
 
@@ -314,16 +315,16 @@ public class UIWrap implements Shaker.Callback {
         final int type = buddy.getUserType();
         // Type 0 hides the badge, 1 uses the static diamond, 2 the looping animated one; any other
         // non-zero type shows the level text over whatever background the badge view already had.
-        if(type == 0){
+        if(type == Buddy.USER_TYPE_NORMAL){
             vip.setVisibility(View.GONE);
         }
         else{
             vip.setVisibility(View.VISIBLE);
             vip.setText(buddy.getVIPLevel());
-            if(type == 1){
+            if(type == Buddy.USER_TYPE_VIP){
                 vip.setBackgroundResource(R.drawable.vip_diamond_normal_long);
             }
-            else if(type == 2){
+            else if(type == Buddy.USER_TYPE_SUPER_VIP){
                 final LoopTransitionDrawable drawable = new LoopTransitionDrawable(mActivity, ContextCompat.getDrawable(mActivity, R.drawable.vip_diamond_super_1_long),ContextCompat.getDrawable(mActivity, R.drawable.vip_diamond_super_2_long));
                 vip.setBackgroundDrawable(drawable);
                 // Started after being set as background so its first draw comes from the view.
