@@ -48,7 +48,7 @@ public class CustomAlertBuilderList extends AlertDialog.Builder {
         mContext = context;
         LayoutInflater layoutInflater = mContext.getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.custom_alert_dialog_list, null, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.list);
+        mRecyclerView = view.findViewById(R.id.list);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context);
         mRecyclerView.setLayoutManager(mLayoutManager);
         this.setView(view);
@@ -88,7 +88,7 @@ public class CustomAlertBuilderList extends AlertDialog.Builder {
     public AlertDialog.Builder setTitle(CharSequence title) {
         // The stock title is used only while mTotalView is not assigned yet.
         if (mTotalView != null) {
-            TextView tt = (TextView) mTotalView.findViewById(R.id.title);
+            TextView tt = mTotalView.findViewById(R.id.title);
             tt.setVisibility(View.VISIBLE);
             tt.setText(title);
             return this;
@@ -134,7 +134,7 @@ public class CustomAlertBuilderList extends AlertDialog.Builder {
     @Override
     public AlertDialog.Builder setIcon(Drawable drawable) {
         if (mTotalView != null) {
-            TextView tt = (TextView) mTotalView.findViewById(R.id.title);
+            TextView tt = mTotalView.findViewById(R.id.title);
             tt.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             return this;
         } else {
@@ -250,7 +250,7 @@ public class CustomAlertBuilderList extends AlertDialog.Builder {
 
         ViewHolder(View itemView) {
             super(itemView);
-            cb = (RadioButton) itemView.findViewById(R.id.cb);
+            cb = itemView.findViewById(R.id.cb);
         }
     }
 }

@@ -23,8 +23,6 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -206,15 +204,15 @@ public class Util {
 		ViewHolder holder = new ViewHolder();
 		holder.iv = view.findViewById(android.R.id.icon);
 		holder.pb = view.getChildAt(1);
-		holder.name = (TextView) view.findViewById(android.R.id.text1);
-		holder.distance = (TextView) view.findViewById(android.R.id.text2);
+		holder.name = view.findViewById(android.R.id.text1);
+		holder.distance = view.findViewById(android.R.id.text2);
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "font_location.ttf");
 		holder.distance.setTypeface(typeface);
 		holder.distance.setTextColor(0x88000000);
-		holder.status = (TextView) view.findViewById(android.R.id.title);
-		holder.last_seen = (TextView) view.findViewById(android.R.id.message);
-		holder.fever=(ImageView)view.findViewById(R.id.fever);
-		holder.vip=(TextView)view.findViewById(R.id.vip);
+		holder.status = view.findViewById(android.R.id.title);
+		holder.last_seen = view.findViewById(android.R.id.message);
+		holder.fever=view.findViewById(R.id.fever);
+		holder.vip=view.findViewById(R.id.vip);
 		view.setTag(holder);
 		return holder;
 	}

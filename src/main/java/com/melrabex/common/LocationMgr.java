@@ -210,7 +210,7 @@ public class LocationMgr {
      * Takes integer micro-degrees, so 31230416 becomes 31.230416.
      */
     public static String getCountryCode(int latitude, int longitude) {
-        return getCountryCode((double) latitude / 1E6, (double) longitude / 1E6);
+        return getCountryCode(latitude / 1E6, longitude / 1E6);
     }
 
     /**
@@ -281,7 +281,7 @@ public class LocationMgr {
         if (distance[0] > 1000000) {
             return "> 1000 KM";
         } else {
-            return String.valueOf(((float) ((int) distance[0] / 10)) / 100f) + " KM";
+            return String.valueOf(((int) distance[0] / 10) / 100f) + " KM";
         }
     }
 
@@ -333,7 +333,7 @@ public class LocationMgr {
             }
             return String.valueOf(delta / 10f) + "km";
         } else {
-            return String.valueOf((int) distance[0] / 1000 + "km");
+            return (int) distance[0] / 1000 + "km";
         }
     }
 

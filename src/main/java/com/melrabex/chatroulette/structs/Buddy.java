@@ -343,7 +343,7 @@ public final class Buddy implements Parcelable, Serializable {
 		}
 		
 		if(buddyObj.has("p")){
-	    	buddy.setPoints((int) buddyObj.getInt("p"));
+	    	buddy.setPoints(buddyObj.getInt("p"));
 		}
 		
 		if(buddyObj.has("nn")){

@@ -65,8 +65,8 @@ public class UIWrap implements Shaker.Callback {
         // The shake callbacks below are not assumed to be on the UI thread; onShakeStopped posts
         // to it before touching views or mRequestBuddy.
         mShaker = new Shaker(context,2.0d,100L,this);
-        mItemView = (ViewGroup) context.findViewById(R.id.card_view);
-        mEmptyView = (TextView) mActivity.findViewById(R.id.empty_view);
+        mItemView = context.findViewById(R.id.card_view);
+        mEmptyView = mActivity.findViewById(R.id.empty_view);
 
         // mCurrentBuddy is read at click time, so a click before the first successful result
         // passes null, which onBuddyClick ignores.
@@ -284,7 +284,7 @@ public class UIWrap implements Shaker.Callback {
     private void bindBuddyCardView(final Activity activity, ViewGroup itemView, Buddy buddy){
 
         final String iconId = buddy.getIconLink();
-        final ImageView icon = (ImageView) itemView.findViewById(android.R.id.icon);
+        final ImageView icon = itemView.findViewById(android.R.id.icon);
 
         final String url;
         // With no icon link, or one that parseBucketName can't split, a default icon is built from
@@ -308,10 +308,10 @@ public class UIWrap implements Shaker.Callback {
         GlideApp.with(activity).load(url).placeholder(progressDrawable).circleCrop().into(icon);
 
 
-        final TextView name = (TextView) itemView.findViewById(android.R.id.title);
+        final TextView name = itemView.findViewById(android.R.id.title);
         name.setText(buddy.getDisplayName());
 
-        final TextView vip = (TextView) itemView.findViewById(R.id.vip);
+        final TextView vip = itemView.findViewById(R.id.vip);
         final int type = buddy.getUserType();
         // Type 0 hides the badge, 1 uses the static diamond, 2 the looping animated one; any other
         // non-zero type shows the level text over whatever background the badge view already had.
@@ -333,10 +333,10 @@ public class UIWrap implements Shaker.Callback {
             }
         }
 
-        final TextView status = (TextView) itemView.findViewById(android.R.id.text1);
+        final TextView status = itemView.findViewById(android.R.id.text1);
         status.setText(Protocol.generateStatusShown(activity,buddy.getStrCustomStatus()));
 
-        final TextView lastSeen = (TextView) itemView.findViewById(android.R.id.text2);
+        final TextView lastSeen = itemView.findViewById(android.R.id.text2);
         CharSequence sDate;
         long current = System.currentTimeMillis();
         final String distance = getDistanceStr(mActivity, getSelfLocation(), buddy.getLocation());
