@@ -49,8 +49,7 @@ public class CustomAlertBuilderList extends AlertDialog.Builder {
         LayoutInflater layoutInflater = mContext.getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.custom_alert_dialog_list, null, false);
         mRecyclerView = view.findViewById(R.id.list);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         this.setView(view);
         mTotalView = view;
     }

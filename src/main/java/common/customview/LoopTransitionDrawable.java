@@ -169,8 +169,7 @@ public class LoopTransitionDrawable extends LayerDrawable {
             return;
         }
 
-        Drawable d;
-        d = getDrawable(0);
+        Drawable d = getDrawable(0);
         if (crossFade) {
             d.setAlpha(0xFF - alpha);
         }

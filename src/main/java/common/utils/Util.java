@@ -294,8 +294,7 @@ public class Util {
 			str = context.getString(R.string.last_seen_recently);
 		}
 		else {
-			CharSequence csSeq = DateUtils.getRelativeTimeSpanString(lastSeen, currentTime, DateUtils.MINUTE_IN_MILLIS);
-			str = csSeq.toString();
+			str = DateUtils.getRelativeTimeSpanString(lastSeen, currentTime, DateUtils.MINUTE_IN_MILLIS).toString();
 		}
 		return str;
 	}
@@ -380,8 +379,8 @@ public class Util {
 					conn.setConnectTimeout(6800);
 					conn.setReadTimeout(7000);
 					/* 服务器返回的响应码 */
-					int code = conn.getResponseCode();
-					String msg = conn.getResponseMessage();
+					conn.getResponseCode();
+					conn.getResponseMessage();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					StringBuilder sb = new StringBuilder();
 					String lineStr;
@@ -419,8 +418,8 @@ public class Util {
 						conn.setConnectTimeout(7800);
 						conn.setReadTimeout(9500);
 						/* 服务器返回的响应码 */
-						int code = conn.getResponseCode();
-						String msg = conn.getResponseMessage();
+						conn.getResponseCode();
+						conn.getResponseMessage();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 						StringBuilder sb = new StringBuilder();
 						String lineStr;

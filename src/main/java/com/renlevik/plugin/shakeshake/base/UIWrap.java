@@ -79,10 +79,9 @@ public class UIWrap implements Shaker.Callback {
 
         Log.i(TAG, "onUIWrap create");
 
-        View handView = context.findViewById(R.id.iv_hand);
+        mHandView = context.findViewById(R.id.iv_hand);
         mHandAnim = AnimationUtils.loadAnimation(context, R.anim.shake);
-        handView.startAnimation(mHandAnim);
-        mHandView = handView;
+        mHandView.startAnimation(mHandAnim);
     }
 
     /**
@@ -173,8 +172,7 @@ public class UIWrap implements Shaker.Callback {
                     req = new GetRandomUserReq((TextUtils.isEmpty(Locale.getDefault().getCountry())? "JP" :Locale.getDefault().getCountry()), gender, getRequestUrl());
                 }
                 else{
-                    final String country = myLoc.country;
-                    req = new GetRandomUserReq(country, gender, getRequestUrl());
+                    req = new GetRandomUserReq(myLoc.country, gender, getRequestUrl());
                 }
                 final int result = req.getJSONResult();
                 mActivity.runOnUiThread(new Runnable() {
@@ -270,9 +268,7 @@ public class UIWrap implements Shaker.Callback {
      * handles everything else.
      */
     public boolean onOptionsItemSelected(MenuItem item){
-        final int id = item.getItemId();
-
-        switch (id){
+        switch (item.getItemId()){
             case Menu.FIRST:
                 showDialog();
                 return true;
@@ -343,12 +339,9 @@ public class UIWrap implements Shaker.Callback {
 
         // A last-seen time of 0 or less is shown as "recently" rather than a relative time.
         if (buddy.getLastSeen()>0) {
-            final long lld = current;
-            sDate = buddy.getLastSeenString(activity, lld);
-            sDate = sDate.toString();
+            sDate = buddy.getLastSeenString(activity, current).toString();
         } else {
-            sDate = activity.getText(R.string.last_seen_recently);
-            sDate = sDate.toString();
+            sDate = activity.getText(R.string.last_seen_recently).toString();
         }
         // An empty distance means one of the locations was missing, so only the date is shown;
         // otherwise both are joined with the dot_split format.
