@@ -89,27 +89,27 @@ public class PermissionHelper {
         Activity context=mActivity;
         boolean needRationale=false;
         // Collects only the permissions not yet granted; these are the only ones requested.
-        ArrayList<String> permittedList=new ArrayList<>(1+permissions.length);
+        ArrayList<String> missPermissionList=new ArrayList<>(1+permissions.length);
         for (String permission : permissions) {
             if(ContextCompat.checkSelfPermission(context, permission)==PackageManager.PERMISSION_GRANTED){
                 continue;
             }
-            permittedList.add(permission);
+            missPermissionList.add(permission);
             // One permission needing a rationale is enough to show the dialog for the whole set.
             if (needExplain && ActivityCompat.shouldShowRequestPermissionRationale(context, permission)){
                 needRationale=true;
             }
         }
 
-        if(permittedList.size()>0){
+        if(missPermissionList.size()>0){
             if (callback != null) {
                 // Without a callback nothing is stored, so later results for this request code
                 // dispatch nothing and return false.
                 mCallbacks.put(request,callback);
             }
-            final String[] request_permission=new String[permittedList.size()];
-            for (int i = 0; i < permittedList.size(); i++) {
-                request_permission[i]=permittedList.get(i);
+            final String[] request_permission=new String[missPermissionList.size()];
+            for (int i = 0; i < missPermissionList.size(); i++) {
+                request_permission[i]=missPermissionList.get(i);
             }
 
             if(needRationale){

@@ -145,29 +145,29 @@ public class LocationMgr {
      */
     private void _getLastKnownLocation() {
         Log.i(TAG, "_getLastKnownLocation()!");
-        Location net_loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (net_loc == null) {
+        Location last_loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (last_loc == null) {
             Log.i(TAG, "gps null!");
-            net_loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (net_loc == null) {
+            last_loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (last_loc == null) {
                 Log.i(TAG, "netowrk null!");
-                net_loc = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                last_loc = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             }
-            if (net_loc == null) {
+            if (last_loc == null) {
                 Log.i(TAG, "passive null!!");
                 locationResult.gotLocation(-1, -1, null, null, null);
                 return;
             }
         }
 
-        Address address = getAddress(net_loc);
+        Address address = getAddress(last_loc);
         if (address != null) {
-            locationResult.gotLocation(net_loc.getLatitude(),
-                    net_loc.getLongitude(),
+            locationResult.gotLocation(last_loc.getLatitude(),
+                    last_loc.getLongitude(),
                     address.getCountryCode(), address.getAdminArea(), address.getLocality());
             lm.removeUpdates(locationListenerNetwork);
         } else {
-            locationResult.gotLocation(net_loc.getLatitude(), net_loc.getLongitude(), null, null, null);
+            locationResult.gotLocation(last_loc.getLatitude(), last_loc.getLongitude(), null, null, null);
             lm.removeUpdates(locationListenerNetwork);
         }
     }

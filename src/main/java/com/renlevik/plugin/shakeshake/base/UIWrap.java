@@ -286,12 +286,12 @@ public class UIWrap implements Shaker.Callback {
         // With no icon link, or one that parseBucketName can't split, a default icon is built from
         // address and gender; otherwise the second element of the parsed bucket name is appended
         // to the avatar base URL.
-        final String[] s = TextUtils.isEmpty(iconId) ? null : Protocol.parseBucketName(iconId);
-        if(s == null){
+        final String[] versionAndBucketName = TextUtils.isEmpty(iconId) ? null : Protocol.parseBucketName(iconId);
+        if(versionAndBucketName == null){
             url = Util.generateDefaultIconHttpLink(buddy.getAddress(), buddy.getGender());
         }
         else{
-            url = getUsrIconUrl()+s[1];
+            url = getUsrIconUrl()+versionAndBucketName[1];
         }
 
         // Sizes are given in dp and converted for the screen density, e.g. the 2dp stroke becomes
