@@ -31,7 +31,7 @@ import stubs.CompanionStandIn;
 import stubs.NetworkStandIn;
 import stubs.Phone;
 
-/** The shake screen's jobs, through MainActivity with the stand-ins. */
+/** What the shake screen does, through MainActivity with the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
