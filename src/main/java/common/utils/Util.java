@@ -408,7 +408,8 @@ public class Util {
 					listener.onUpdate(IRequest.JSType.RESULT_CODE_OK,mLocationIPGot);
 				} catch (Exception e) {
 					// Any failure of the first service, including a missing JSON field, falls
-					// through to the second. If that also fails, the listener gets RESULT_ERROR_NULL_OBJECT and null.
+					// through to the second. If that also fails, the listener gets
+					// RESULT_ERROR_NULL_OBJECT and null.
 					e.printStackTrace();
 					try{
 						HttpURLConnection conn;
@@ -463,7 +464,8 @@ public class Util {
 			public void run() {
 				String[] versionAndBucketName = Protocol.parseBucketName(fileName);
 				// Only the second element of parseBucketName's result is appended to the URL. A
-				// name it can't split, or a null or empty download, reports RESULT_ERROR_NULL_OBJECT.
+				// name it can't split, or a null or empty download, reports
+				// RESULT_ERROR_NULL_OBJECT.
 				final byte[] icon=versionAndBucketName==null?null:getWebResponseForBitmap(sourceStr + versionAndBucketName[1]);
 				if(callback!=null){
 					callback.onUpdate((icon==null || icon.length <=0 )?IRequest.JSType.RESULT_ERROR_NULL_OBJECT:IRequest.JSType.RESULT_CODE_OK,icon);
