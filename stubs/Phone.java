@@ -189,7 +189,8 @@ public class Phone {
         return sb.toString();
     }
 
-    private static String text(Activity a, int id) {
+    /** The text of the TextView with this id. */
+    public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.Phone.text;
 
 import android.content.Intent;
 import android.view.View;
@@ -40,10 +41,6 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         Glide.tearDown();
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static long apiRequests() {
